@@ -490,11 +490,13 @@ public class XVote extends XenaPlugin<XVConfig> {
         continue;
       }
 
+      // Read before addItem, which may lower the stack's own amount as it fills slots.
+      int amount = item.getAmount();
       // addItem returns what didn't fit; only that is still owed.
       var leftovers = who.getInventory().addItem(item).values();
       leftover.addAll(leftovers);
       // Only what fit counts. A stack of 64 with 10 left over adds 54.
-      given += item.getAmount() - leftovers.stream().mapToInt(ItemStack::getAmount).sum();
+      given += amount - leftovers.stream().mapToInt(ItemStack::getAmount).sum();
     }
 
     var messages = ((XVConfig) config()).messages().claim();

@@ -17,11 +17,11 @@ public final class VoteReceivedEvent extends Event implements Cancellable {
     private final String site;
     private final String username;
     private final String address;
-    private final long timestamp;
+    private final String timestamp;
     private final VoteSource source;
     private boolean cancelled;
 
-    public VoteReceivedEvent(String site, String username, String address, long timestamp, VoteSource source) {
+    public VoteReceivedEvent(String site, String username, String address, String timestamp, VoteSource source) {
         // Fired off the server thread.
         super(true);
         this.site = site;
@@ -46,8 +46,8 @@ public final class VoteReceivedEvent extends Event implements Cancellable {
         return address;
     }
 
-    /** When the list says the vote was cast. */
-    public long getTimestamp() {
+    /** When the list says the vote was cast, as it sent it. */
+    public String getTimestamp() {
         return timestamp;
     }
 
