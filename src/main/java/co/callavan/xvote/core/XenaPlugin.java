@@ -48,7 +48,8 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
   /** Where the update check looks; the plug-in's name and {@code /version} follow. */
   static String updateSite = "https://plugins.vendor.example/";
 
-  private static final Message RELOADED = Message.of("<prefix><success>Reloaded</success> config.yml.");
+  private static final Message RELOADED =
+      Message.of("<prefix><success>Reloaded</success> config.yml.");
   private static final Message NOT_RELOADED =
       Message.of("<prefix><error>Couldn't reload config.yml:</error> <reason>");
 
@@ -82,7 +83,8 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
     try {
       config = configSpec().load(configFile(), getLogger());
     } catch (final IOException failed) {
-      getLogger().severe("Couldn't read config.yml, so the defaults are used: " + failed.getMessage());
+      getLogger()
+          .severe("Couldn't read config.yml, so the defaults are used: " + failed.getMessage());
       config = configSpec().defaults();
     }
     Message.theme(config.theme());
@@ -156,7 +158,8 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
    * Loads config.yml for {@code edit} and, when it returns true, writes it back through the config
    * spec, comments and all. Then {@code failed} gets null, or what went wrong.
    */
-  public void editConfig(final Predicate<YamlConfiguration> edit, final Consumer<Exception> failed) {
+  public void editConfig(
+      final Predicate<YamlConfiguration> edit, final Consumer<Exception> failed) {
     final Path file = configFile();
     try {
       final YamlConfiguration yaml = new YamlConfiguration();

@@ -52,7 +52,12 @@ class XenaPluginTest {
     assertEquals(List.of("new a", "enable a", "new b", "enable b"), plugin.events);
     plugin.events.clear();
 
-    plugin.editConfig(yaml -> { yaml.set("modules", List.of("b", "c")); return true; }, failed -> assertNull(failed));
+    plugin.editConfig(
+        yaml -> {
+          yaml.set("modules", List.of("b", "c"));
+          return true;
+        },
+        failed -> assertNull(failed));
     assertTrue(StandInServer.line("reloading reload").toString().contains("Reloaded config.yml."));
     assertEquals(List.of("disable a", "new c", "enable c"), plugin.events);
 
@@ -73,7 +78,8 @@ class XenaPluginTest {
     XenaPlugin.updateSite = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
     try {
       Files.createDirectories(plugins.resolve("Updating"));
-      Files.writeString(plugins.resolve("Updating/config.yml"), "update-checker:\n  enabled: true\n");
+      Files.writeString(
+          plugins.resolve("Updating/config.yml"), "update-checker:\n  enabled: true\n");
       TestPlugin.enable("Updating", "2.0.0", plugins);
       StandInServer.waitFor("Updating 2.0.1 is out; this server runs 2.0.0.");
     } finally {
@@ -83,7 +89,8 @@ class XenaPluginTest {
 
   @Test
   void sameOrOlderVersionIsNotNewer() throws Exception {
-    final URI address = URI.create("http://127.0.0.1:" + site.getAddress().getPort() + "/x/version");
+    final URI address =
+        URI.create("http://127.0.0.1:" + site.getAddress().getPort() + "/x/version");
     assertNull(XenaPlugin.newerVersion(address, "2.0.1"));
     assertNull(XenaPlugin.newerVersion(address, "2.1"));
     assertTrue(XenaPlugin.newer("1.10", "1.9.9-SNAPSHOT"));

@@ -92,7 +92,10 @@ public final class CommandSpec {
    * failed.
    */
   public void run(
-      final CommandSender sender, final String[] args, final ErrorMessages errors, final Logger log) {
+      final CommandSender sender,
+      final String[] args,
+      final ErrorMessages errors,
+      final Logger log) {
     if (permission != null && !sender.hasPermission(permission)) {
       errors.noPermission().send(sender);
       return;

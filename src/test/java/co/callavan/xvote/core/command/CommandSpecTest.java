@@ -26,7 +26,8 @@ class CommandSpecTest {
   }
 
   /** Runs the spec on the server thread and returns what was printed meanwhile. */
-  private static String run(final CommandSender sender, final CommandSpec spec, final String... args) {
+  private static String run(
+      final CommandSender sender, final CommandSpec spec, final String... args) {
     StandInServer.clearOutput();
     StandInServer.runOnMain(() -> {
       spec.run(sender, args, ErrorMessages.DEFAULTS, Logger.getLogger("CommandSpecTest"));
@@ -37,13 +38,17 @@ class CommandSpecTest {
 
   /** The console runs a spec with this executor. */
   private static String console(final Consumer<Invocation> executor, final String... args) {
-    return run(Bukkit.getConsoleSender(), CommandSpec.named("thing").usage("/thing <n>").executes(executor), args);
+    final CommandSpec spec = CommandSpec.named("thing").usage("/thing <n>").executes(executor);
+    return run(Bukkit.getConsoleSender(), spec, args);
   }
 
   @Test
   void permissionIsCheckedBeforeTheExecutor() {
-    final String said = run(StandInServer.join("Nobody"),
-        CommandSpec.named("secret").permission("test.secret").executes(i -> i.sender().sendMessage("ran")));
+    final CommandSpec spec =
+        CommandSpec.named("secret")
+            .permission("test.secret")
+            .executes(i -> i.sender().sendMessage("ran"));
+    final String said = run(StandInServer.join("Nobody"), spec);
     assertTrue(said.contains("You can't use that.") && !said.contains("ran"), said);
   }
 
@@ -72,6 +77,7 @@ class CommandSpecTest {
 
   @Test
   void otherExceptionsAreLoggedAndTheSenderToldItFailed() {
-    assertTrue(console(i -> { throw new IllegalStateException("broken"); }).contains("Something went wrong."));
+    final String said = console(i -> { throw new IllegalStateException("broken"); });
+    assertTrue(said.contains("Something went wrong."), said);
   }
 }
