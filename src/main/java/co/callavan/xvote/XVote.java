@@ -280,8 +280,9 @@ public class XVote extends XenaPlugin<XVConfig> {
                   + ", so your lists keep working.");
 
       // The port is taken over only after the keys and tokens were written. An IOException skips
-      // it.
+      // it. setup builds the receiver from the config it was handed, so a reload applies the port.
       useNuVotifierPort(found);
+      tasks().global(this::reload);
     } catch (IOException failed) {
       getLogger()
           .warning(
