@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import co.callavan.xvote.api.XVoteApi;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,28 +15,10 @@ import stubs.server.StandInServer;
 
 class ReminderTest {
 
-  /**
-   * Moves the stand-in server's tick counter on, as if that many ticks had passed, so tasks due
-   * by then run at the next tick. Reminders every minute are tested without waiting a minute.
-   */
+  /** Lets that many ticks pass at once, so reminders every minute are tested without waiting. */
   private static List<String> skip(final long ticks) {
     final int from = StandInServer.output().size();
-    StandInServer.runOnMain(() -> {
-      final Field hostField = StandInServer.class.getDeclaredField("host");
-      hostField.setAccessible(true);
-      final Object host = hostField.get(null);
-      final Method ticksOf = host.getClass().getDeclaredMethod("ticks");
-      ticksOf.setAccessible(true);
-      final Object clock = ticksOf.invoke(host);
-      final Field tick = clock.getClass().getDeclaredField("tick");
-      final Field timed = clock.getClass().getDeclaredField("timed");
-      tick.setAccessible(true);
-      timed.setAccessible(true);
-      synchronized (timed.get(clock)) {
-        tick.setLong(clock, tick.getLong(clock) + ticks);
-      }
-      return null;
-    });
+    StandInServer.skipTicks(ticks);
     StandInServer.settle();
     final List<String> out = StandInServer.output();
     return out.subList(from, out.size());

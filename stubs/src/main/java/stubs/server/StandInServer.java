@@ -122,6 +122,11 @@ public final class StandInServer {
     return host.ticks().call(() -> host.quit(name));
   }
 
+  /** Moves the server's clock on by that many ticks, so timed tasks due by then run now. */
+  public static void skipTicks(final long ticks) {
+    host.ticks().skip(ticks);
+  }
+
   /** Runs the work on the server thread and returns its answer. */
   public static <T> T runOnMain(final Callable<T> work) {
     return host.ticks().call(work);

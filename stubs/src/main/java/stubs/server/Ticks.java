@@ -195,6 +195,13 @@ final class Ticks implements GlobalRegionScheduler, BukkitScheduler {
     }
   }
 
+  /** Moves the clock on, as if that many ticks had passed: what is due by then runs at the next tick. */
+  void skip(final long ticks) {
+    synchronized (this.timed) {
+      this.tick += ticks;
+    }
+  }
+
   /** Nothing running or queued, and no task due at the next tick. */
   boolean idle() {
     synchronized (this.timed) {
