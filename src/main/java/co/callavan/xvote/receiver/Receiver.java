@@ -57,7 +57,7 @@ public final class Receiver implements AutoCloseable {
      */
     private final Set<java.net.Socket> open = ConcurrentHashMap.newKeySet();
     /**
-     * Keys already logged; a refusal whose key is here stays silent for the life of this receiver.
+     * Keys already logged; a refusal whose key is here stays silent until the next reload.
      */
     private final Set<String> noise = ConcurrentHashMap.newKeySet();
     private final Set<String> voteErrors = ConcurrentHashMap.newKeySet();
@@ -119,6 +119,13 @@ public final class Receiver implements AutoCloseable {
 
     public Credentials credentials() {
         return credentials;
+    }
+
+    /** Forgets which refusals were logged, so each is logged once more; a reload calls it. */
+    public void forgetLogged() {
+        noise.clear();
+        voteErrors.clear();
+        voteErrorsQuiet.set(false);
     }
 
     /** Binds the port and starts accepting. A port that can't be bound throws. */

@@ -67,6 +67,7 @@ public final class ReceiverHost {
             // Same settings and still listening: keep the socket, swap the credentials. A receiver whose
             // accept loop died is restarted below.
             receiver.credentials(credentials);
+            receiver.forgetLogged();
             return;
         }
 

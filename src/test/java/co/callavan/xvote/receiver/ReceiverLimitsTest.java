@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.server.StandInServer;
 
-/** The receiver's limits, each refusal logged once until the receiver is made again. */
+/** The receiver's limits, each refusal logged once until the next reload. */
 class ReceiverLimitsTest {
 
   private static final String PER_IP = "An address had more than 2 connections open at once";
@@ -106,6 +106,14 @@ class ReceiverLimitsTest {
     StandInServer.waitFor(RATE);
     assertEquals(1, logged(PER_IP));
     assertEquals(1, logged(FULL));
+    assertEquals(1, logged(RATE));
+
+    // A reload that changes nothing keeps the receiver, and its refusals are told anew too.
+    StandInServer.clearOutput();
+    StandInServer.line("xvote reload");
+    StandInServer.settle();
+    assertEquals(0, burst(5, 2));
+    StandInServer.waitFor(RATE);
     assertEquals(1, logged(RATE));
   }
 
