@@ -78,14 +78,14 @@ class CommandsTest {
     final String first = after(list, "Votifier v2 tokens");
     assertTrue(first.startsWith(" default: ") && tokens.contains(first.substring(10)), list);
 
-    StandInServer.line("xvote token My.List");
-    final String line = StandInServer.waitFor("Made a token for My.List: ");
+    StandInServer.line("xvote token My List.org");
+    final String line = StandInServer.waitFor("Made a token for My List.org: ");
     final String token = line.substring(line.indexOf(": ") + 2, line.indexOf(" Saved in tokens.yml."));
-    assertTrue(Files.readString(TestServer.data().resolve("tokens.yml")).contains(token), line);
+    assertTrue(Files.readString(TestServer.data().resolve("tokens.yml")).contains("My List.org: " + token), line);
     // The receiver takes the new token at once, and the command shows it again.
     assertNull(VoteClient.sendV2("127.0.0.1", TestServer.port, token,
-        new VoteClient.Vote("My.List", "Tokened", "1.2.3.4", "1"), 5000));
-    assertTrue(answer("xvote token My.List", "The token for").contains("The token for My.List: " + token));
+        new VoteClient.Vote("My List.org", "Tokened", "1.2.3.4", "1"), 5000));
+    assertTrue(answer("xvote token My List.org", "The token for").contains("The token for My List.org: " + token));
     assertTrue(answer("xvote token a/b", "A service name is").contains("up to 64 letters"));
   }
 

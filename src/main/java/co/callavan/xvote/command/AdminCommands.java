@@ -165,7 +165,9 @@ public final class AdminCommands {
             reply(sender, "<error>The tokens couldn't be read.</error> The console says why.");
             return;
         }
-        String service = i.arg(0);
+        String words = i.arg(0);
+        for (int n = 1; i.arg(n) != null; n++) words += " " + i.arg(n);
+        String service = words;
         Tokens tokens = credentials.tokens();
         // With no argument every stored token is listed and nothing is created.
         if (service == null) {
