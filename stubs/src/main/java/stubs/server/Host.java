@@ -144,8 +144,44 @@ final class Host implements Server, RegistryAccess {
     this.add(new BuiltIn(() -> {}), new PluginDescriptionFile("PlaceholderAPI", "2.11.6", BuiltIn.class.getName()));
   }
 
+  /** A plugin jar's class loader: its own classes, then those of the other jars, as a plugin reaches those it depends on. */
+  private static final class JarLoader extends URLClassLoader {
+
+    private final List<JarLoader> jars;
+
+    JarLoader(final Path jar, final List<JarLoader> jars) throws IOException {
+      super(new URL[] {jar.toUri().toURL()}, Host.class.getClassLoader());
+      this.jars = jars;
+      jars.add(this);
+    }
+
+    @Override
+    protected Class<?> findClass(final String name) throws ClassNotFoundException {
+      try {
+        return this.own(name);
+      } catch (final ClassNotFoundException notHere) {
+        for (final JarLoader other : this.jars) {
+          try {
+            if (other != this) return other.own(name);
+          } catch (final ClassNotFoundException notThere) {
+            // the next jar
+          }
+        }
+        throw notHere;
+      }
+    }
+
+    private Class<?> own(final String name) throws ClassNotFoundException {
+      synchronized (this.getClassLoadingLock(name)) {
+        final Class<?> loaded = this.findLoadedClass(name);
+        return loaded != null ? loaded : super.findClass(name);
+      }
+    }
+  }
+
   /** Loads each jar in plugins/ by its plugin.yml, each in its own class loader. */
   void loadJars() throws IOException {
+    final List<JarLoader> loaders = new java.util.concurrent.CopyOnWriteArrayList<>();
     final Path dir = this.folder.resolve("plugins");
     final List<Path> jars;
     try (Stream<Path> files = Files.list(dir)) {
@@ -158,7 +194,7 @@ final class Host implements Server, RegistryAccess {
         try (InputStream yml = file.getInputStream(file.getEntry("plugin.yml"))) {
           description = new PluginDescriptionFile(yml);
         }
-        this.load(description, new URLClassLoader(new URL[] {jar.toUri().toURL()}, Host.class.getClassLoader()));
+        this.load(description, new JarLoader(jar, loaders));
       } catch (final Exception failed) {
         this.logger.log(Level.SEVERE, "Could not load 'plugins/" + jar.getFileName() + "'", failed);
       }

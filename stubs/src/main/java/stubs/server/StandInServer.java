@@ -42,7 +42,7 @@ public final class StandInServer {
     start(Path.of(args.length > 0 ? args[0] : "."));
     print("Ready. Lines: a command, join/quit/op/inv/money <name>, as <name> <command>, tab <name|console> <line>, papi <name> <text>, stop");
     final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    for (String text = in.readLine(); text != null && !stopped; text = in.readLine()) {
+    for (String text = in.readLine(); text != null; text = stopped ? null : in.readLine()) {
       if (!text.isBlank()) line(text.stripLeading());
     }
     stop();
