@@ -513,12 +513,19 @@ public class XVote extends XenaPlugin<XVConfig> {
         amount += stack.getAmount();
       }
       var player = who.getUniqueId();
-      // Leftovers are held again. The message is sent without waiting for the write.
+      // Leftovers are held again. The message is sent without waiting for the write; a failed
+      // write is logged.
       store.submit(
           connection -> {
             ledger.hold(connection, player, bytes, System.currentTimeMillis());
             return null;
-          });
+          })
+          .whenComplete(
+              (ignored, failed) -> {
+                if (failed != null) {
+                  getLogger().log(Level.WARNING, "Couldn't hold " + who.getName() + "'s claimed items that didn't fit", failed);
+                }
+              });
       messages.stillFull().send(who, Placeholders.text("count", amount));
     }
   }

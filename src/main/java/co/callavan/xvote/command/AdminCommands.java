@@ -198,8 +198,14 @@ public final class AdminCommands {
         // after the save worked.
         String token = Protocol.newToken();
         plugin.tasks().async(() -> {
+            // Built on the tokens saved last, under saveTokens' own lock, so a token made just
+            // before isn't lost.
+            var host = plugin.receiver();
             try {
-                plugin.receiver().saveTokens(tokens.with(service, token));
+                synchronized (host) {
+                    var now = host.credentials();
+                    host.saveTokens((now == null ? tokens : now.tokens()).with(service, token));
+                }
                 reply(sender, "<success>Made a token</success> for " + "<highlight>"
                         + VoteCommand.escape(service) + "</highlight>: " + copyable(sender, token)
                         + " <gray>Saved in tokens.yml.");

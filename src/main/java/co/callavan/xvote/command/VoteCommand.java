@@ -242,6 +242,10 @@ public final class VoteCommand {
             // The items are stored again under the current time, not their original hold time.
             plugin.ledger().hold(connection, uuid, held, System.currentTimeMillis());
             return null;
+        }).whenComplete((ignored, failed) -> {
+            if (failed != null) {
+                plugin.getLogger().log(Level.WARNING, "Couldn't hold the items of " + uuid + " again", failed);
+            }
         });
     }
 

@@ -117,6 +117,9 @@ public final class Voters {
      * asked for and reused until a voter changes or the period rolls over.
      */
     public List<Ranked> top(Period period, long now) {
+        // Read before periods and the scan. If periods or a voter changes mid-build, the board is
+        // stored under the older stamp and rebuilt on the next call.
+        var stamp = version.get();
         // A local copy keeps every key in this build on the same rule, even if periods is swapped
         // meanwhile.
         var periods = this.periods;
@@ -127,9 +130,6 @@ public final class Voters {
             // ALL has one constant key, so only a version change rebuilds it.
             case ALL -> 0;
         };
-        // Read before the scan. If a voter changes mid-build, the board is stored under the older
-        // stamp and rebuilt on the next call.
-        var stamp = version.get();
         var board = boards.get(period);
         if (board != null && board.periodKey() == bucket && board.version() == stamp) return board.ranked();
 
