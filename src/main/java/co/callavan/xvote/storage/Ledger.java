@@ -57,7 +57,7 @@ public final class Ledger {
   /**
    * Whether {@code vote} repeats one already stored for the same player or name and site:
    * inside the repeat window, or within a day with the same list time. {@code window} is in
-   * milliseconds.
+   * milliseconds; {@code name} comes already folded by {@link #key}, as name_key holds it.
    */
   public boolean isRepeat(Connection con, UUID id, String name, IncomingVote vote, long window)
       throws SQLException {
