@@ -133,15 +133,15 @@ public final class Protocol {
       // The payload is JSON text inside the envelope. It is parsed again, and the signature covers
       // that exact text.
       final String vote = string(envelope, "payload");
-      final JsonObject vouchers = JsonParser.parseString(vote).getAsJsonObject();
+      final JsonObject fields = JsonParser.parseString(vote).getAsJsonObject();
 
       // The challenge is checked before any token is looked up, so a payload replayed from another
       // connection fails early.
-      if (!challenge.equals(string(vouchers, "challenge"))) {
+      if (!challenge.equals(string(fields, "challenge"))) {
         throw ProtocolException.noise("CorruptedFrameException", "Challenge is not valid", "v2-challenge");
       }
 
-      final String service = string(vouchers, "serviceName");
+      final String service = string(fields, "serviceName");
       // The cleaned name only appears in messages. The raw name is used to look up the token and
       // is stored in the vote.
       final String plain = IncomingVote.clean(service);
@@ -177,11 +177,11 @@ public final class Protocol {
       }
 
       // A uuid, if given, must parse.
-      if (vouchers.has("uuid")) UUID.fromString(vouchers.get("uuid").getAsString());
+      if (fields.has("uuid")) UUID.fromString(fields.get("uuid").getAsString());
 
       // A missing or null field here, or a uuid that does not parse above, becomes noise in the
       // catch below.
-      final String username = string(vouchers, "username");
+      final String username = string(fields, "username");
       // For example, a 17-character name is refused.
       if (username.length() > MAX_USERNAME) {
         throw ProtocolException.noise("CorruptedFrameException", "Username too long", "v2-username");
@@ -189,8 +189,8 @@ public final class Protocol {
       return new IncomingVote(
           service,
           username,
-          string(vouchers, "address"),
-          timestamp(vouchers.get("timestamp")),
+          string(fields, "address"),
+          timestamp(fields.get("timestamp")),
           VoteSource.VOTIFIER_V2,
           now);
     } catch (final JsonParseException

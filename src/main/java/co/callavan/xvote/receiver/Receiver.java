@@ -225,7 +225,7 @@ public final class Receiver implements AutoCloseable {
                                 e);
                     }
                     // Doubles from 100 ms: 100, 200, 400, 800, then stays at 1,000.
-                    backoff = backoff == 0 ? 100 : Math.min(1_000, backoff * 2);
+                    backoff = backoff == 0 ? 100 : Math.min(MAX_BACKOFF_MS, backoff * 2);
                     try {
                         Thread.sleep(backoff);
                     } catch (final InterruptedException ignored) {
@@ -368,13 +368,13 @@ public final class Receiver implements AutoCloseable {
             // The two bytes read as one big-endian unsigned 16-bit value.
             final int magic = ((first[0] & 0xFF) << 8) | (first[1] & 0xFF);
             // Votifier v2's magic number.
-            if (magic == 0x733A) {
+            if (magic == Protocol.V2_MAGIC) {
                 v2 = true;
                 final int length = in.readUnsignedShort();
 
                 // The length can be 0 to 65,535; it is held to 1..2,048 before the buffer is
                 // allocated.
-                if (length == 0 || length > 2048) {
+                if (length == 0 || length > Protocol.V2_MAX) {
                     throw ProtocolException.noise(
                             "CorruptedFrameException",
                             "A vote of " + length + " bytes is too " + (length == 0 ? "short" : "long") + ".",
@@ -390,7 +390,7 @@ public final class Receiver implements AutoCloseable {
             } else if (settings.v1()) {
                 // A v1 vote is a 256-byte block; the two bytes already read open it and the
                 // remaining 254 follow.
-                final byte[] encrypted = new byte[256];
+                final byte[] encrypted = new byte[Protocol.V1_BLOCK];
                 encrypted[0] = first[0];
                 encrypted[1] = first[1];
                 in.readFully(encrypted, 2, 254);

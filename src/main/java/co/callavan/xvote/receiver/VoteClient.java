@@ -70,7 +70,7 @@ public final class VoteClient {
             final var frame = new java.io.ByteArrayOutputStream(message.length + 4);
             final var out = new java.io.DataOutputStream(frame);
             // Votifier v2's magic number.
-            out.writeShort(0x733A);
+            out.writeShort(Protocol.V2_MAGIC);
             // Written as a big-endian 16-bit length, matching the receiver's readUnsignedShort.
             out.writeShort(message.length);
             out.write(message);
