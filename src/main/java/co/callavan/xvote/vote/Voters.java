@@ -49,15 +49,15 @@ public final class Voters {
         return periods;
     }
 
-    public void periods(Periods zone) {
-        periods = zone;
+    public void periods(Periods periods) {
+        this.periods = periods;
         // Bumping the version rebuilds every board, even where the keys are the same under the new
         // rule.
         version.incrementAndGet();
     }
 
-    public void putAll(Map<UUID, Voter> days) {
-        days.values().forEach(this::put);
+    public void putAll(Map<UUID, Voter> voters) {
+        voters.values().forEach(this::put);
     }
 
     public void put(Voter voter) {

@@ -110,9 +110,9 @@ public final class Votes {
 
         /**
          * A party has started.
-         * @param p      when the counting for this party began
+         * @param since  when the counting for this party began
          */
-        void party(long p);
+        void party(long since);
 
         /**
          * Announce how many votes are left until the next party.
@@ -205,7 +205,7 @@ public final class Votes {
         }
         // Each online player gets a full join: matching, renaming, claiming and paying.
         return CompletableFuture.allOf(online.all().entrySet().stream()
-                .map(online -> joined(online.getKey(), online.getValue())).toArray(CompletableFuture[]::new));
+                .map(entry -> joined(entry.getKey(), entry.getValue())).toArray(CompletableFuture[]::new));
     }
 
     /**
@@ -360,7 +360,7 @@ public final class Votes {
         // Example: a 24-hour cooldown of 86_400_000 ms looks back 86_100_000 ms, five minutes
         // less, so a site that resends slightly early is still caught. A cooldown of five minutes
         // or less looks back 0 ms, as does a cooldown of 0.
-        long withinMs = cooldown > 0 ? Math.max(0, cooldown - 5 * 60_000) : 0;
+        long withinMs = cooldown > 0 ? Math.max(0, cooldown - GRACE_MS) : 0;
         UUID known = resolved == null ? null : resolved.id();
         String name = resolved == null ? clean : resolved.name();
         if (ledger.isRepeat(c, known, Ledger.key(name), vote, withinMs)) {
@@ -379,29 +379,29 @@ public final class Votes {
         feed.publish(c, "vote", Long.toString(id));
 
         // The party counter is read and written in the same storage call.
-        XVConfig.Party guard = config.get().party();
+        XVConfig.Party partyConfig = config.get().party();
         Ledger.PartyState before = ledger.party(c, true);
         Ledger.PartyState after = before;
-        long partyP = -1;
+        long partyFrom = -1;
         long left = -1;
-        if (guard.enabled()) {
+        if (partyConfig.enabled()) {
             // A since of 0 means no counting has begun, so this vote's time starts it.
             long partyStart = before.since() == 0 ? vote.receivedAt() : before.since();
-            long packed = before.votes() + 1;
+            long votes = before.votes() + 1;
             // On reaching the target, the counter resets to 0 and since is set just past this
             // vote. For any receivedAt of 0 or more, since is then never 0 and the next count
             // starts after this vote.
-            if (packed >= guard.votes()) {
-                partyP = partyStart;
+            if (votes >= partyConfig.votes()) {
+                partyFrom = partyStart;
                 after = new Ledger.PartyState(0, vote.receivedAt() + 1);
                 feed.publish(c, "party", "start:" + partyStart);
             } else {
-                after = new Ledger.PartyState(packed, partyStart);
-                long remain = guard.votes() - packed;
+                after = new Ledger.PartyState(votes, partyStart);
+                long remain = partyConfig.votes() - votes;
                 // Example: with a target of 50 and progressEvery 10, "left" is announced at 40,
                 // 30, 20 and 10 remaining. A progressEvery of 0 or less announces nothing and
                 // avoids a modulo by zero.
-                if (guard.progressEvery() > 0 && remain % guard.progressEvery() == 0) {
+                if (partyConfig.progressEvery() > 0 && remain % partyConfig.progressEvery() == 0) {
                     left = remain;
                     feed.publish(c, "party", "left:" + remain);
                 }
@@ -415,7 +415,7 @@ public final class Votes {
                 : ledger.voter(c, known, voters.periods(), vote.receivedAt(), siteWindow());
         // WAITING when no player matched the name. The vote stays stored under the cleaned name
         // until a join matches it.
-        return new Stored(known == null ? VoteResult.WAITING : VoteResult.COUNTED, facts, claim, saved, after, partyP, left);
+        return new Stored(known == null ? VoteResult.WAITING : VoteResult.COUNTED, facts, claim, saved, after, partyFrom, left);
     }
 
     private VoteResult after(IncomingVote vote, Stored done) {
@@ -716,9 +716,9 @@ public final class Votes {
             // The payload carries votes left. The counter becomes the target minus that number,
             // floored at 0. Example: target 50, left 20 gives a counter of 30. An unreadable
             // number arrives as -1.
-            long used = parseLong(payload.substring(5));
-            party = new Ledger.PartyState(Math.max(0, config.get().party().votes() - used), party.since());
-            effects.progress(used);
+            long left = parseLong(payload.substring(5));
+            party = new Ledger.PartyState(Math.max(0, config.get().party().votes() - left), party.since());
+            effects.progress(left);
         }
     }
 
