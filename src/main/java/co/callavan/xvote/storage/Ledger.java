@@ -64,7 +64,7 @@ public final class Ledger {
     // A negative window counts as no window at all.
     long windowStart = vote.receivedAt() - Math.max(window, 0);
     // One day back: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-    long votingDay = vote.receivedAt() - 24L * 60 * 60 * 1000;
+    long dayAgo = vote.receivedAt() - 24L * 60 * 60 * 1000;
     // A vote with no player is compared by name_key only against other rows that have no player,
     // and the site is compared without case.
     try (PreparedStatement select = con.prepareStatement(sql(
@@ -77,7 +77,7 @@ public final class Ledger {
       // With no window, Long.MAX_VALUE makes at > ? never true, so only the same list time within
       // a day can mark a repeat. An empty list time never matches.
       select.setLong(3, window > 0 ? windowStart : Long.MAX_VALUE);
-      select.setLong(4, votingDay);
+      select.setLong(4, dayAgo);
       select.setString(5, vote.timestamp());
       try (ResultSet rows = select.executeQuery()) {
         return rows.next() && rows.getLong(1) > 0;
@@ -374,10 +374,10 @@ public final class Ledger {
         // real value.
         int number = rows.getInt(4);
         Integer counted = rows.wasNull() ? null : number;
-        int theStreak = rows.getInt(5);
-        Integer held = rows.wasNull() ? null : theStreak;
+        int days = rows.getInt(5);
+        Integer streak = rows.wasNull() ? null : days;
         return new Row(id, uuid == null ? null : UUID.fromString(uuid), rows.getString(2),
-            rows.getString(3), counted, held, rows.getInt(6) == 1, rows.getLong(7),
+            rows.getString(3), counted, streak, rows.getInt(6) == 1, rows.getLong(7),
             rows.getString(8));
       }
     }
@@ -684,19 +684,19 @@ public final class Ledger {
 
   /** Votes of known players still unclaimed, and votes without a player. */
   public long[] waiting(Connection con) throws SQLException {
-    long claims;
+    long unclaimed;
     long nameless;
     try (Statement select = con.createStatement()) {
       try (ResultSet rows = select.executeQuery(sql(
           "SELECT COUNT(*) FROM {p}votes WHERE claim IS NULL AND uuid IS NOT NULL"))) {
-        claims = rows.next() ? rows.getLong(1) : 0;
+        unclaimed = rows.next() ? rows.getLong(1) : 0;
       }
       try (ResultSet rows = select.executeQuery(
           sql("SELECT COUNT(*) FROM {p}votes WHERE uuid IS NULL"))) {
         nameless = rows.next() ? rows.getLong(1) : 0;
       }
     }
-    return new long[] {claims, nameless};
+    return new long[] {unclaimed, nameless};
   }
 
   /** One recent vote: who and where, its source, and whether it was paid and matched. */

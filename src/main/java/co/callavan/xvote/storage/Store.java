@@ -114,7 +114,7 @@ public final class Store {
     private <T> T run(Job<T> job) throws SQLException {
         // Counts only the failures where the database answered. Outages don't count, so a job is
         // never dropped while the database is unreachable.
-        var lost = 0;
+        var refusals = 0;
         // The pause doubles after each failure: 1s, 2s, 4s, 8s, 16s, then 30s from then on.
         var pause = 1_000L;
         while (true) {
@@ -137,7 +137,7 @@ public final class Store {
                 close();
                 // The database is reachable but kept refusing: one bad change, over again. Dropping it
                 // keeps it from holding up the jobs queued behind it.
-                if (reachable && ++lost >= 3) {
+                if (reachable && ++refusals >= 3) {
                     logger.log(Level.WARNING, database.description() + " refused a change three times, so it was dropped", e);
                     throw e;
                 }
