@@ -470,7 +470,7 @@ public class XVote extends XenaPlugin<XVConfig> {
               Payout.tell(
                   tasks(),
                   who,
-                  ((XVConfig) config()).messages().claim().held(),
+                  config().messages().claim().held(),
                   Placeholders.text("count", count));
             });
   }
@@ -500,7 +500,7 @@ public class XVote extends XenaPlugin<XVConfig> {
       given += amount - leftovers.stream().mapToInt(ItemStack::getAmount).sum();
     }
 
-    var messages = ((XVConfig) config()).messages().claim();
+    var messages = config().messages().claim();
     if (given > 0) {
       messages.claimed().send(who, Placeholders.text("count", given));
     }
@@ -568,7 +568,7 @@ public class XVote extends XenaPlugin<XVConfig> {
       tasks()
           .global(
               () -> {
-                var party = ((XVConfig) config()).party();
+                var party = config().party();
                 var winners = new ArrayList<Player>();
                 for (var online : Bukkit.getOnlinePlayers()) {
                   var voter = voters.get(online.getUniqueId());
@@ -622,7 +622,7 @@ public class XVote extends XenaPlugin<XVConfig> {
 
     @Override
     public void progress(long remaining) {
-      var message = ((XVConfig) config()).party().progress();
+      var message = config().party().progress();
       // An empty progress message turns the broadcast off.
       if (!message.isEmpty()) {
         Payout.broadcast(message.chat(Placeholders.text("left", remaining)));

@@ -203,8 +203,8 @@ public final class AdminCommands {
             var host = plugin.receiver();
             try {
                 synchronized (host) {
-                    var now = host.credentials();
-                    host.saveTokens((now == null ? tokens : now.tokens()).with(service, token));
+                    var current = host.credentials();
+                    host.saveTokens((current == null ? tokens : current.tokens()).with(service, token));
                 }
                 reply(sender, "<success>Made a token</success> for " + "<highlight>"
                         + VoteCommand.escape(service) + "</highlight>: " + copyable(sender, token)
@@ -397,9 +397,9 @@ public final class AdminCommands {
             throw i.usage();
         }
         // The reply waits for the start future, and carries its error message if it failed.
-        plugin.votes().startParty().whenComplete((__, pe) -> reply(sender, pe == null
+        plugin.votes().startParty().whenComplete((ignored, failed) -> reply(sender, failed == null
                 ? "<success>Vote party started.</success>"
-                : "<error>Couldn't start the party:</error> " + VoteCommand.escape(pe.getMessage())));
+                : "<error>Couldn't start the party:</error> " + VoteCommand.escape(failed.getMessage())));
     }
 
 }
