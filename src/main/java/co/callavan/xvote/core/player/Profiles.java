@@ -182,8 +182,8 @@ public final class Profiles {
     final CompletableFuture<Optional<Profile>> mine = new CompletableFuture<>();
     // Only the first caller schedules the lookup; later callers for the same key get the future
     // already running.
-    final CompletableFuture<Optional<Profile>> ours = this.asking.putIfAbsent(key, mine);
-    if (ours != null) return ours;
+    final CompletableFuture<Optional<Profile>> running = this.asking.putIfAbsent(key, mine);
+    if (running != null) return running;
 
     try {
       this.executor.execute(() -> {

@@ -52,10 +52,10 @@ public final class SoundEffect {
   public static SoundEffect parse(final String text) {
     // A blank string splits to one empty element, which is why the first part is checked for
     // empty.
-    final String[] take = text.trim().toLowerCase(Locale.ROOT).split("\\s+");
-    if (take[0].isEmpty()) return SoundEffect.NONE;
+    final String[] parts = text.trim().toLowerCase(Locale.ROOT).split("\\s+");
+    if (parts[0].isEmpty()) return SoundEffect.NONE;
     // More than three parts is an error, not something ignored.
-    if (take.length > 3) {
+    if (parts.length > 3) {
       throw new IllegalArgumentException("should be a sound name, then optionally a volume and a pitch");
     }
 
@@ -63,24 +63,24 @@ public final class SoundEffect {
     try {
       // A name without a namespace gets the minecraft namespace; it was lowered first because keys
       // must be lower case.
-      key = Key.key(take[0]);
+      key = Key.key(parts[0]);
     } catch (final InvalidKeyException bad) {
       throw new IllegalArgumentException("isn't a sound name, such as block.ender_chest.open");
     }
 
     // Volume and pitch default to 1.
-    final float volume = take.length > 1 ? SoundEffect.number(take[1], 0f, 10f, "a volume from 0 to 10") : 1f;
+    final float volume = parts.length > 1 ? SoundEffect.number(parts[1], 0f, 10f, "a volume from 0 to 10") : 1f;
     // Pitch runs from 0.5 to 2, e.g. "block.ender_chest.open 1 1.5" plays at volume 1 and pitch
     // 1.5.
-    final float pitch = take.length > 2 ? SoundEffect.number(take[2], 0.5f, 2f, "a pitch from 0.5 to 2") : 1f;
+    final float pitch = parts.length > 2 ? SoundEffect.number(parts[2], 0.5f, 2f, "a pitch from 0.5 to 2") : 1f;
     // The text is kept trimmed but not lower-cased, so equality and encoding follow the input's
     // case; the source is always BLOCK.
     return new SoundEffect(text.trim(), Sound.sound(key, Sound.Source.BLOCK, volume, pitch));
   }
 
-  private static float number(final String take, final float min, final float max, final String wanted) {
+  private static float number(final String part, final float min, final float max, final String wanted) {
     try {
-      final float value = Float.parseFloat(take);
+      final float value = Float.parseFloat(part);
       // NaN fails both comparisons and is rejected like an out-of-range number.
       if (value >= min && value <= max) return value;
     } catch (final NumberFormatException ignored) {
