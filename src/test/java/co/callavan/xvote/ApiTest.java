@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.server.StandInServer;
 
-/** Job 21: XVoteApi as another plugin uses it. */
+/** XVoteApi as another plugin uses it. */
 class ApiTest {
 
   private static XVoteApi api;

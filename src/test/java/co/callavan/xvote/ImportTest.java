@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.server.StandInServer;
 
-/** Job 19: all-time totals imported from VotingPlugin and SuperbVote. */
+/** All-time totals imported from VotingPlugin and SuperbVote. */
 class ImportTest {
 
   private static Path plugins;

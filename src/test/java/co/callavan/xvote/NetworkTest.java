@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import stubs.server.StandInServer;
 
 /**
- * Job 23: network mode on MariaDB. This JVM's server runs xVote; a second Ledger and ChangeFeed on
+ * Network mode on MariaDB. This JVM's server runs xVote; a second Ledger and ChangeFeed on
  * the same tables play the other server.
  */
 class NetworkTest {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.server.StandInServer;
 
-/** Job 18: NuVotifier's keys, tokens and port taken over at the first start and by command. */
+/** NuVotifier's keys, tokens and port taken over at the first start and by command. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NuVotifierTest {
 

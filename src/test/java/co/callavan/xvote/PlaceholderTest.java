@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.server.StandInServer;
 
-/** Job 20: the %xvote_...% placeholders through PlaceholderAPI. */
+/** The %xvote_...% placeholders through PlaceholderAPI. */
 class PlaceholderTest {
 
   @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.server.StandInServer;
 
-/** Job 24: on disable, claimed but unpaid votes are given back and storage is drained and closed. */
+/** On disable, claimed but unpaid votes are given back and storage is drained and closed. */
 class ShutdownTest {
 
   @Test
